@@ -12,6 +12,25 @@ class Utils {
 
     companion object {
 
+        /**
+         * System property of the box that holds its Spideo id.
+         */
+        const val SPIDEO_ID_PROPERTY = "persist.sys.spideo.id"
+
+        /**
+         * The box's Spideo id, read through android.os.SystemProperties (not in the public SDK);
+         * empty when the property is unset or the class is missing.
+         */
+        fun getSpideoId(): String {
+            return try {
+                Class.forName("android.os.SystemProperties")
+                        .getMethod("get", String::class.java, String::class.java)
+                        .invoke(null, SPIDEO_ID_PROPERTY, "") as String
+            } catch (e: ReflectiveOperationException) {
+                ""
+            }
+        }
+
         fun buildErrorResponse(type: ErrorType,
                                message: String,
                                stacktrace: String? = null): ErrorResponse {
@@ -44,7 +63,7 @@ class Utils {
                     }
        }
 
-        fun convertHeaders(headers: Map<String, List<String>>) : Map< String, HeaderItem>{
+        fun convertHeaders(headers: Map<String, Collection<String>>) : Map< String, HeaderItem>{
             val protoHeaders = mutableMapOf<String, HeaderItem>()
             // Each header name maps to one HeaderItem holding all its values in their original
             // order.
