@@ -6,7 +6,7 @@ import android.os.Handler
 import com.google.protobuf.InvalidProtocolBufferException
 import com.google.protobuf.util.JsonFormat
 
-import fr.bmartel.bboxapi.proto.BboxApiProto
+import fr.bmartel.bboxapi.BboxApiProto
 import fr.bmartel.bboxapi.router.BboxApiRouter
 import fr.bmartel.bboxapi.stb.BboxApiStb
 

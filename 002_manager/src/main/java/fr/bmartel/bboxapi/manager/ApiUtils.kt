@@ -19,7 +19,7 @@ import com.github.kittinunf.fuel.core.Method
 import com.github.kittinunf.result.Result
 import com.google.gson.JsonSyntaxException
 
-import fr.bmartel.bboxapi.proto.BboxApiProto.*
+import fr.bmartel.bboxapi.BboxApiProto.*
 import fr.bmartel.bboxapi.router.BboxApiRouter
 import fr.bmartel.bboxapi.stb.BboxApiStb
 
@@ -278,7 +278,7 @@ class ApiUtils {
 
                 val toast = Toast.makeText(context, toastRequest.message, toastRequest.duration.number)
 
-                val v = toast.view.findViewById<TextView>(android.R.id.message)
+                val v = toast.view?.findViewById<TextView>(android.R.id.message)
 
                 if (toastRequest.hasColor() && toastRequest.color != "") {
 
@@ -287,7 +287,7 @@ class ApiUtils {
                     val m = colorPattern.matcher(toastRequest.color)
                     if (m.matches()) {
                         val color = Color.parseColor(toastRequest.color)
-                        v.setTextColor(color)
+                        v?.setTextColor(color)
                     }
                 }
 
