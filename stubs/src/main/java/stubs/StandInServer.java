@@ -98,7 +98,9 @@ public class StandInServer {
 				}
 				return;
 			case "/router/device":
-				send(exchange, 200, "{\"name\":\"router\",\"method\":\"" + exchange.getRequestMethod() + "\",\"body\":\""
+				// Fuel sends PATCH as POST with X-HTTP-Method-Override
+				String override = exchange.getRequestHeaders().getFirst("X-HTTP-Method-Override");
+				send(exchange, 200, "{\"name\":\"router\",\"method\":\"" + (override != null ? override : exchange.getRequestMethod()) + "\",\"body\":\""
 						+ body.replace("\\", "\\\\").replace("\"", "\\\"") + "\"}");
 				return;
 			case "/router/hosts":

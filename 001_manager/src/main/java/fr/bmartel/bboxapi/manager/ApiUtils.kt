@@ -22,7 +22,7 @@ import com.github.kittinunf.fuel.core.Request
 import com.github.kittinunf.result.Result
 import com.google.gson.JsonSyntaxException
 
-import fr.bmartel.bboxapi.BboxApi
+import fr.bmartel.bboxapi.router.BboxApiRouter as BboxApi
 import fr.bmartel.bboxapi.BboxApiProto.*
 import fr.bouyguestelecom.tv.bboxapi.Bbox
 import fr.bouyguestelecom.tv.bboxapi.callback.IBboxGetCurrentChannel
@@ -206,8 +206,6 @@ class ApiUtils {
                 val color = Color.parseColor(toastRequest.color)
 
                 v.setTextColor(color)
-                v.setBackgroundColor(color)
-                toast.view.setBackgroundColor(color)
             }
 
             var x = 0
@@ -303,7 +301,7 @@ class ApiUtils {
 
             return when (value.third) {
                 is Result.Failure -> {
-                    val ex = (value.third as Result.Failure).exception
+                    val ex = (value.third as Result.Failure).error
 
                     var type = ErrorType.OTHER
 

@@ -45,7 +45,7 @@ class Utils {
             return error
         }
 
-        fun convertHeaders(headers: Map<String, List<String>>): Map<String, HeaderItem> {
+        fun convertHeaders(headers: Map<String, Collection<String>>): Map<String, HeaderItem> {
             val protoHeaders = mutableMapOf<String, HeaderItem>()
             headers.forEach {
                 // A header with an empty value list still gets an entry, holding no data.
