@@ -69,6 +69,8 @@ class ApiManagerTest {
         install("com.example.tv", "TV", Intent.CATEGORY_LEANBACK_LAUNCHER)
         assertTrue(process("""{"startApp":{"packageName":"com.example.tv"}}""").status.success)
         assertEquals(ComponentName("com.example.tv", "com.example.tv.Main"), shadowOf(context).nextStartedActivity.component)
+        assertTrue(process("""{"startApp":{"packageName":"com.example.tv","componentName":"com.example.tv/.Main"}}""").status.success)
+        assertEquals("com.example.tv.Main", shadowOf(context).nextStartedActivity.component.className)
 
         val missing = process("""{"startApp":{"packageName":"com.example.missing"}}""").error
         assertEquals(ErrorType.ACTION_FAILED, missing.type)
