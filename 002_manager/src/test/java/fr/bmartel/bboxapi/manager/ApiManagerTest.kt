@@ -69,7 +69,7 @@ class ApiManagerTest {
         install("com.example.tv", "TV", Intent.CATEGORY_LEANBACK_LAUNCHER)
         assertTrue(process("""{"startApp":{"packageName":"com.example.tv"}}""").status.success)
         assertEquals(ComponentName("com.example.tv", "com.example.tv.Main"), shadowOf(context).nextStartedActivity.component)
-        assertTrue(process("""{"startApp":{"packageName":"com.example.tv","componentName":"com.example.tv/.Main"}}""").status.success)
+        assertTrue(process("""{"startApp":{"packageName":"com.example.tv","componentName":"com.example.tv/.Main","action":"android.intent.action.MAIN"}}""").status.success)
         assertEquals("com.example.tv.Main", shadowOf(context).nextStartedActivity.component.className)
 
         val missing = process("""{"startApp":{"packageName":"com.example.missing"}}""").error
