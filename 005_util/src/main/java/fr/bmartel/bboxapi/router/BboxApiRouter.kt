@@ -59,24 +59,20 @@ class BboxApiRouter {
             return request.responseString()
         }
         if (!authenticated) {
-            val login = login()
-            if (login.third is Result.Failure) {
-                return login
-            }
+            refusedLogin()?.let { return it }
         }
         val result = request.header(Headers.COOKIE, cookie).responseString()
         if (result.second.statusCode != 401) {
             return result
         }
-        authenticated = false
-        val login = login()
-        if (login.third is Result.Failure) {
-            return login
-        }
+        refusedLogin()?.let { return it }
         return request.header(Headers.COOKIE, cookie).responseString()
     }
 
-    private fun login(): Triple<Request, Response, Result<String, FuelError>> {
+    /**
+     * Log in with the password; gives the router's answer when it refuses, null when it accepts.
+     */
+    private fun refusedLogin(): Triple<Request, Response, Result<String, FuelError>>? {
         val login = manager.post("/login", listOf("password" to password)).responseString()
         val response = login.second
         if (login.third is Result.Success) {
@@ -90,7 +86,8 @@ class BboxApiRouter {
             if (response.statusCode == 429 && retryAfter != null) {
                 blockedUntil = Date(Date().time + retryAfter * 1000)
             }
+            return login
         }
-        return login
+        return null
     }
 }
