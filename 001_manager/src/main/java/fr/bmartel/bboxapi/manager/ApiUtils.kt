@@ -84,7 +84,7 @@ class ApiUtils {
 
         fun startApp(context: Context, appRequest: StartAppRequest): ActionResponse {
 
-            var appIntent = Intent(appRequest.action)
+            var appIntent: Intent? = Intent(appRequest.action)
 
             var launchPackage = appRequest.packageName
 
@@ -98,28 +98,28 @@ class ApiUtils {
 
                     launchPackage = component.packageName
 
-                    appIntent.component = component
-                    appIntent.setPackage(launchPackage)
+                    appIntent?.component = component
+                    appIntent?.setPackage(launchPackage)
                 } else {
 
-                    appIntent.setClassName(launchPackage, appRequest.componentName)
-                    appIntent.setPackage(launchPackage)
+                    appIntent?.setClassName(launchPackage, appRequest.componentName)
+                    appIntent?.setPackage(launchPackage)
                 }
             } else if (appRequest.hasAction()) {
 
-                appIntent.setPackage(launchPackage)
+                appIntent?.setPackage(launchPackage)
             } else {
 
                 appIntent = pm.getLeanbackLaunchIntentForPackage(launchPackage) ?: pm.getLaunchIntentForPackage(launchPackage)
             }
 
             if (appRequest.hasData()) {
-                appIntent.data = Uri.parse(appRequest.data)
+                appIntent?.data = Uri.parse(appRequest.data)
             }
 
-            appIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+            appIntent?.flags = Intent.FLAG_ACTIVITY_NEW_TASK
 
-            if (pm.resolveActivity(appIntent, 0) != null) {
+            if (appIntent != null && pm.resolveActivity(appIntent, 0) != null) {
                 context.startActivity(appIntent)
 
                 return ActionResponse.newBuilder().setStatus(ActionStatus.newBuilder().setSuccess(true).setModified(false)).build()

@@ -76,6 +76,9 @@ class ApiUtilsTest {
                 .setComponentName("com.example.alpha.Missing").build())
         assertEquals(ErrorType.ACTION_FAILED, missing.error.type)
         assertEquals("activity not found", missing.error.message)
+
+        val absent = ApiUtils.startApp(context, StartAppRequest.newBuilder().setPackageName("com.example.absent").build())
+        assertEquals("activity not found", absent.error.message)
     }
 
     @Test
