@@ -193,13 +193,13 @@ class ApiUtils {
 
             toast.setDuration(toastRequest.duration.number)
 
-            toast.setText(toastRequest.message)
-
             val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
 
             toast.view = inflater.inflate(R.layout.toast, null)
 
             val v = toast.view.findViewById<View>(R.id.message) as TextView
+
+            v.text = toastRequest.message
 
             if (toastRequest.hasColor()) {
 
