@@ -247,6 +247,7 @@ class ApiUtils {
             val wakeLock = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK or PowerManager.ACQUIRE_CAUSES_WAKEUP, "TAG")
 
             wakeLock.acquire()
+            wakeLock.release()
 
             return ActionResponse.newBuilder()
                     .setStatus(ActionStatus.newBuilder().setModified(true).setSuccess(true)).build()

@@ -120,7 +120,7 @@ class ApiUtilsTest {
         assertFalse(ApiUtils.wakeUp(context).status.modified)
         shadowOf(context.getSystemService(Context.POWER_SERVICE) as PowerManager).setIsInteractive(false)
         assertTrue(ApiUtils.wakeUp(context).status.modified)
-        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld)
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
     }
 
     @Test

@@ -354,6 +354,7 @@ class ApiUtils {
                         )
 
                         wl.acquire()
+                        wl.release()
 
                         return BboxApiResponse
                             .newBuilder()

@@ -134,7 +134,7 @@ class ApiManagerTest {
         shadowOf(power).setIsInteractive(false)
         val wakeUp = process("""{"deviceState":{"state":"WAKE_UP"}}""").status
         assertTrue(wakeUp.success && wakeUp.modified)
-        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld)
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
         for (request in listOf("""{"deviceState":{"state":"STANDBY"}}""", """{"shutdown":{}}""", """{"reboot":{}}""")) {
             assertFalse(process(request).status.success)
         }
