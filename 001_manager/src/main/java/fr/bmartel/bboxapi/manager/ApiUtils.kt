@@ -96,7 +96,7 @@ class ApiUtils {
 
                     val component = ComponentName.unflattenFromString(appRequest.componentName)
 
-                    launchPackage = component.packageName
+                    launchPackage = component?.packageName ?: launchPackage
 
                     appIntent?.component = component
                     appIntent?.setPackage(launchPackage)

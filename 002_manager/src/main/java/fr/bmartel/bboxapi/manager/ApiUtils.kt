@@ -86,7 +86,7 @@ class ApiUtils {
                     if (appRequest.componentName.indexOf('/') != -1) {
 
                         val componentName = ComponentName.unflattenFromString(appRequest.componentName)
-                        packageName = componentName.packageName
+                        packageName = componentName?.packageName ?: packageName
                         appIntent?.component = componentName
                         appIntent?.`package` = packageName
                     } else {
