@@ -190,7 +190,7 @@ class ApiUtils {
 
             vol = vol * audio.getStreamMaxVolume(type.number) / 100
 
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
                 if (vol == 0) {
 
@@ -220,7 +220,7 @@ class ApiUtils {
 
         fun setVolumeDown(context: Context, type: AudioType): VolumeResponse {
 
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
                 val volumes = buildVolumeMap(context)[type.number] ?: 0
 
@@ -247,19 +247,19 @@ class ApiUtils {
 
             val audio = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
 
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
                 //mute not supported yet
                 return VolumeResponse.newBuilder().putAllStreams(buildVolumeMap(context)).build()
 
-            } else if (Build.VERSION.SDK_INT == 23) {
+            } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.M) {
 
                 if (state) {
 
-                    audio.adjustStreamVolume(type.ordinal, -100, AudioManager.FLAG_SHOW_UI)
+                    audio.adjustStreamVolume(type.ordinal, AudioManager.ADJUST_MUTE, AudioManager.FLAG_SHOW_UI)
                 } else {
 
-                    audio.adjustStreamVolume(type.ordinal, 100, AudioManager.FLAG_SHOW_UI)
+                    audio.adjustStreamVolume(type.ordinal, AudioManager.ADJUST_UNMUTE, AudioManager.FLAG_SHOW_UI)
                 }
             } else {
 
