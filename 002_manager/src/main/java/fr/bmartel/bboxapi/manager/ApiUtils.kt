@@ -103,8 +103,6 @@ class ApiUtils {
                 } else {
 
                     appIntent = pm.getLeanbackLaunchIntentForPackage(packageName)
-
-                    appIntent = appIntent
                         ?: pm.getLaunchIntentForPackage(packageName)
 
                     if (appIntent == null && appRequest.redirectPlaystore) {
@@ -180,9 +178,7 @@ class ApiUtils {
 
             val audio = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
 
-            var vol = volume
-
-            vol = when {
+            var vol = when {
                 volume < 0 -> 0
                 volume > 100 -> 100
                 else -> volume
@@ -222,9 +218,9 @@ class ApiUtils {
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
-                val volumes = buildVolumeMap(context)[type.number] ?: 0
+                val volume = buildVolumeMap(context)[type.number] ?: 0
 
-                if (volumes >= 15) {
+                if (volume >= 15) {
 
                     val audio = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
 
