@@ -38,16 +38,16 @@ class ApiUtils {
             val pm = context.packageManager
             val appList = pm.getInstalledApplications(0)
             val apps = ArrayList<AndroidApp>()
-            val destination = ArrayList<ApplicationInfo>()
-            for (it in appList) {
-                val appIntent = pm.getLeanbackLaunchIntentForPackage(it.packageName)
+            val leanbackApps = ArrayList<ApplicationInfo>()
+            for (app in appList) {
+                val appIntent = pm.getLeanbackLaunchIntentForPackage(app.packageName)
                 if (appIntent != null) {
-                    destination.add(it)
+                    leanbackApps.add(app)
                 }
             }
-            for (it in destination) {
+            for (app in leanbackApps) {
                 apps.add(
-                        AndroidApp.newBuilder().setPackageName(it.packageName).setAppName(pm.getApplicationLabel(it).toString())
+                        AndroidApp.newBuilder().setPackageName(app.packageName).setAppName(pm.getApplicationLabel(app).toString())
                                 .build()
                 )
             }
