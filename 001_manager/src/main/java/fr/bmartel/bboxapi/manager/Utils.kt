@@ -19,21 +19,19 @@ class Utils {
     companion object {
 
         fun buildActionResponseError(type: ErrorType, message: String, stacktrace: String? = null): BboxApiResponse {
-            val response = BboxApiResponse.newBuilder()
+            return BboxApiResponse.newBuilder()
                     .setAction(ActionResponse.newBuilder().setError(buildError(type, message, stacktrace))).build()
-            return response
         }
 
         fun buildResourceResponseError(type: ErrorType, message: String, stacktrace: String? = null): BboxApiResponse {
-            val response = BboxApiResponse.newBuilder()
-                    .setResource(ResourceResponse.newBuilder().setError((buildError(type, message, stacktrace)))).build()
-            return response
+            return BboxApiResponse.newBuilder()
+                    .setResource(ResourceResponse.newBuilder().setError(buildError(type, message, stacktrace))).build()
         }
 
         /**
          * Returns the unbuilt builder so both response builders can pass it straight to setError.
          */
-        fun buildError(type: ErrorType, message: String, stacktrace: String?): ErrorResponse.Builder? {
+        fun buildError(type: ErrorType, message: String, stacktrace: String?): ErrorResponse.Builder {
             val error = ErrorResponse.newBuilder()
                     .setType(type)
                     .setMessage(message)
@@ -62,9 +60,8 @@ class Utils {
         }
 
         fun writeToOs(outputStream: OutputStream, message: Message) {
-            val s = JsonFormat.printer().print(message)
             // Writes UTF-8 bytes without flushing or closing; the caller owns the stream.
-            outputStream.write(s.toByteArray(charset("UTF-8")))
+            outputStream.write(JsonFormat.printer().print(message).toByteArray(charset("UTF-8")))
         }
     }
 }
