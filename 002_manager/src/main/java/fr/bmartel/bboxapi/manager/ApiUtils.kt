@@ -377,7 +377,7 @@ class ApiUtils {
                 .build()
         }
 
-        fun sendBroadcastMessage(context: Context, broadcastRequest: BroadcastMessageRequest): BboxApiResponse? {
+        fun sendBroadcastMessage(context: Context, broadcastRequest: BroadcastMessageRequest): BboxApiResponse {
 
             val intent = Intent()
             intent.action = broadcastRequest.action
